@@ -580,7 +580,7 @@ public class Landesmacht extends Activity  {
         		{
       	           view.loadUrl(url_home);
         		}
-        		else if(url.startsWith("https://welt0") || url.startsWith("https://welt0"))
+        		else if(url.startsWith("http://welt0") || url.startsWith("https://welt0"))
         		{	    	
 	        		newurl = MakeAppUrl(url);	
 	           view.loadUrl(newurl);
