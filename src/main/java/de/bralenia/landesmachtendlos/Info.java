@@ -1,6 +1,7 @@
 package de.bralenia.landesmachtendlos;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -63,7 +64,10 @@ public class Info extends Activity  {
     private class MyBrowser extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+         	try {
          	Info.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+         	} catch (ActivityNotFoundException e) {
+         	}
             return true;
         }
         

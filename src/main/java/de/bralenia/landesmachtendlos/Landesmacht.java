@@ -3,6 +3,7 @@ package de.bralenia.landesmachtendlos;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -280,8 +281,8 @@ public class Landesmacht extends Activity  {
     public void doLogin(String name, String pwd)
     {
     	
-        String postData = "name=" +  name + "&pwd=" +  pwd;
-        webView.postUrl("https://welt0.game.example/login.php", EncodingUtils.getBytes(postData, "base64"));
+        String postData = "name=" +  Uri.encode(name) + "&pwd=" +  Uri.encode(pwd);
+        webView.postUrl("https://welt0.game.example/login.php", EncodingUtils.getBytes(postData, "UTF-8"));
  
     }
     
@@ -442,7 +443,10 @@ public class Landesmacht extends Activity  {
             
 	    	Intent gotomarket = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
 	    	
+	        try {
 	        startActivity(gotomarket);
+	        } catch (ActivityNotFoundException e) {
+	        }
 
             break;
             
@@ -587,7 +591,10 @@ public class Landesmacht extends Activity  {
         		}
  	        	else 
 	            { 
+	            	try {
 		        	Landesmacht.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	            	} catch (ActivityNotFoundException e) {
+	            	}
 	            }
         	}
         	
@@ -618,7 +625,7 @@ public class Landesmacht extends Activity  {
        	 {
        		 if(url.indexOf("#") > 0)
        		 {
-       			 String[] parts = url.split("#");
+       			 String[] parts = url.split("#", 2);
        			 if(parts[0].indexOf("?") > 0) parts[0] += "&";
        			 else parts[0] += "?";
        			 

@@ -3,6 +3,7 @@ package de.bralenia.landesmachtendlos;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -123,7 +124,10 @@ public class Options extends Activity  {
     private class MyBrowser extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+         	try {
          	Options.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+         	} catch (ActivityNotFoundException e) {
+         	}
             return true;
         }
         

@@ -107,6 +107,8 @@ public class LandesmachtTest {
 		start();
 		client().shouldOverrideUrlLoading(web(), "https://welt0.game.example/map.php?x=1#top");
 		assertEquals("https://welt0.game.example/map.php?x=1&ana=1#top", loaded());
+		client().shouldOverrideUrlLoading(web(), "https://welt0.game.example/map.php#");
+		assertEquals("https://welt0.game.example/map.php?ana=1#", loaded());
 		client().shouldOverrideUrlLoading(web(), "http://welt0.game.example/map.php");
 		assertEquals("http://welt0.game.example/map.php?ana=1", loaded());
 		client().shouldOverrideUrlLoading(web(), "https://welt0.game.example/index.php");
@@ -119,6 +121,8 @@ public class LandesmachtTest {
 		Intent outside = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://other.example/page", outside.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client().shouldOverrideUrlLoading(web(), "whatsapp://send?text=Hallo"));
 	}
 
 	@Test
@@ -206,6 +210,8 @@ public class LandesmachtTest {
 		assertEquals("Landesmacht Endlos App - Spieler Karl", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		shadowOf(activity).clickMenuItem(R.id.rate);
 		assertEquals("market://details?id=de.bralenia.landesmachtendlos", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(activity).clickMenuItem(R.id.rate);
 		client().shouldOverrideUrlLoading(web(), "https://welt0.game.example/map.php");
 		shadowOf(activity).clickMenuItem(R.id.start);
 		assertTrue(loaded().startsWith(HOME));

@@ -88,6 +88,8 @@ public class ScreensTest {
 		Intent outside = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("https://shop.example/offer", outside.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(ads, "whatsapp://send?text=Hallo");
 		client.onReceivedError(ads, -2, "offline", "https://www.game.example/app_ads.htm");
 		assertEquals("file:///android_asset/ad.html", shadowOf(ads).getLastLoadedUrl());
 	}
