@@ -605,12 +605,12 @@ public class Landesmacht extends Activity  {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
         	Landesmacht.this.lastURL = failingUrl;
-           if(errorCode == -14) {
+           if(errorCode == ERROR_FILE_NOT_FOUND) {
         		Toast.makeText(getBaseContext(), "Leider sind 404 Fehler aufgetreten :-(", Toast.LENGTH_LONG).show();
         		view.loadUrl(url_home);
         	}
    
-        	else if(errorCode == -2) {
+        	else if(errorCode == ERROR_HOST_LOOKUP) {
         		refreshButton.setVisibility(ProgressBar.VISIBLE);
         		Toast.makeText(getBaseContext(), errorMessage, Toast.LENGTH_LONG).show();		
         		webView.loadUrl("file:///android_asset/error.html");

@@ -160,7 +160,7 @@ public class LandesmachtTest {
 	public void noConnectionShowsErrorPageAndRefreshLoadsTheFailedPage() throws Exception {
 		start();
 		String failed = "https://welt0.game.example/map.php";
-		client().onReceivedError(web(), -2, "offline", failed);
+		client().onReceivedError(web(), WebViewClient.ERROR_HOST_LOOKUP, "offline", failed);
 		assertEquals("file:///android_asset/error.html", loaded());
 		activity.getAssets().open("error.html").close();
 		View refresh = activity.findViewById(R.id.btrefresh);
@@ -177,7 +177,7 @@ public class LandesmachtTest {
 	public void notFoundLeadsHome() {
 		start();
 		client().shouldOverrideUrlLoading(web(), "https://welt0.game.example/map.php");
-		client().onReceivedError(web(), -14, "not found", loaded());
+		client().onReceivedError(web(), WebViewClient.ERROR_FILE_NOT_FOUND, "not found", loaded());
 		assertTrue(ShadowToast.showedToast("Leider sind 404 Fehler aufgetreten :-("));
 		assertTrue(loaded().startsWith(HOME));
 	}
@@ -225,7 +225,7 @@ public class LandesmachtTest {
 		start();
 		controller.pause().resume();
 		assertTrue(ShadowToast.showedToast("Der Kampf geht weiter..."));
-		client().onReceivedError(web(), -2, "offline", "https://welt0.game.example/map.php");
+		client().onReceivedError(web(), WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://welt0.game.example/map.php");
 		int reloads = shadowOf(web()).getReloadInvocations();
 		controller.pause().resume();
 		assertEquals(reloads + 1, shadowOf(web()).getReloadInvocations());

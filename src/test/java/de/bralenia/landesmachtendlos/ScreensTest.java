@@ -90,7 +90,7 @@ public class ScreensTest {
 		assertEquals("https://shop.example/offer", outside.getDataString());
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		client.shouldOverrideUrlLoading(ads, "whatsapp://send?text=Hallo");
-		client.onReceivedError(ads, -2, "offline", "https://www.game.example/app_ads.htm");
+		client.onReceivedError(ads, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://www.game.example/app_ads.htm");
 		assertEquals("file:///android_asset/ad.html", shadowOf(ads).getLastLoadedUrl());
 	}
 }
