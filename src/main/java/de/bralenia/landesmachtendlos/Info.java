@@ -22,7 +22,7 @@ public class Info extends Activity  {
 		
 		setContentView(R.layout.info);
 
-     	ImageView img = (ImageView) findViewById(R.id.logo);
+     	ImageView img = findViewById(R.id.logo);
      	 
      	int random = _shared.getRandom(50);
      	
@@ -34,13 +34,13 @@ public class Info extends Activity  {
      	else
      		img.setImageDrawable(getResources().getDrawable(R.drawable.l5));
 
-		WebView webView = (WebView) findViewById(R.id.adsDisplay);
+		WebView webView = findViewById(R.id.adsDisplay);
 		webView.setWebViewClient(new MyBrowser());
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl("https://www.game.example/app_ads.htm");
 		
-  	  ImageView exit = (ImageView) findViewById(R.id.exit);
+  	  ImageView exit = findViewById(R.id.exit);
   	  	exit.setOnClickListener( new View.OnClickListener() {
  			@Override
  		    public void onClick(View v) {

@@ -78,10 +78,10 @@ public class Landesmacht extends Activity  {
 	        setContentView(R.layout.landesmacht);
 	        
 	        
-	        this.progressB = (ProgressBar) findViewById(R.id.progressBar);
+	        this.progressB = findViewById(R.id.progressBar);
 	        this.progressB.setVisibility(ProgressBar.GONE);
 	        
-	        debug = (TextView) findViewById(R.id.debug);
+	        debug = findViewById(R.id.debug);
 	        
 	   	    settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	   	    
@@ -89,7 +89,7 @@ public class Landesmacht extends Activity  {
     		runtimes++;
     		settings.edit().putInt("runtimes", runtimes).commit();
 	   	    
-	        Pattern emailPattern = android.util.Patterns.EMAIL_ADDRESS;
+	        Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 	        Account[] accounts = AccountManager.get(this).getAccounts();
 
 	        for (Account account : accounts) {
@@ -104,7 +104,7 @@ public class Landesmacht extends Activity  {
 	                       Settings.Secure.ANDROID_ID); 	   	    
 	   	    
 	   	    
-	   	    refreshButton = (Button) findViewById(R.id.btrefresh);
+	   	    refreshButton = findViewById(R.id.btrefresh);
 	   	    refreshButton.setVisibility(ProgressBar.GONE);
 	   	    refreshButton.setOnClickListener( new View.OnClickListener() {
 		 			@Override
@@ -135,7 +135,7 @@ public class Landesmacht extends Activity  {
 					
 	            this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-			webView = (WebView) findViewById(R.id.web);
+			webView = findViewById(R.id.web);
 			webView.setWebViewClient(mb);
 			webView.clearCache(true);
 			webView.addJavascriptInterface(new MyJavaScriptInterface(), "SITEHTML");
@@ -143,8 +143,6 @@ public class Landesmacht extends Activity  {
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 	        
-	        Landesmacht MyActivity = this; 
-			
 			webView.setWebChromeClient(new WebChromeClient() 
 			   {
 			      @Override
@@ -154,7 +152,7 @@ public class Landesmacht extends Activity  {
 			    	    Landesmacht.this.progressB.setVisibility(ProgressBar.VISIBLE);
 			    	    
 			    	    
-			    	    MyActivity.setProgress(progress * 100);
+			    	    Landesmacht.this.setProgress(progress * 100);
 			    	    Landesmacht.this.setValue(progress);
 			    	    
 			    	    if(progress == 100) {
@@ -236,7 +234,7 @@ public class Landesmacht extends Activity  {
 
 			  if (intentData.getQueryParameter("user")!= null)
 			  {
-				  Toast.makeText(getBaseContext(), "Willkommen zurück" + "", Toast.LENGTH_SHORT).show();
+				  Toast.makeText(getBaseContext(), "Willkommen zurück", Toast.LENGTH_SHORT).show();
 			      isIntentStart = true;
 			   }
 			  else

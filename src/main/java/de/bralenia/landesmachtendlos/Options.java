@@ -28,7 +28,7 @@ public class Options extends Activity  {
 		
 		setContentView(R.layout.options);
 
-     	  ImageView img = (ImageView) findViewById(R.id.logo);
+     	  ImageView img = findViewById(R.id.logo);
      	 
      	 int random = _shared.getRandom(50);
      	
@@ -42,7 +42,7 @@ public class Options extends Activity  {
 
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         
-    	TextView name = (TextView) findViewById(R.id.thename);
+    	TextView name = findViewById(R.id.thename);
     	String playerName = settings.getString("name1", "---");
     	
     	name.setText("Euer Spielername in dieser Welt: " + playerName );
@@ -74,7 +74,7 @@ public class Options extends Activity  {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
   	  	button.setOnClickListener( new View.OnClickListener() {
 	 			@Override
 	 		    public void onClick(View v) {
@@ -86,7 +86,7 @@ public class Options extends Activity  {
   	  	button.setVisibility(button.INVISIBLE);
   	  	button.setClickable(false);
   	  	
-  	  	TextView aufgeben = (TextView) findViewById(R.id.aufgeben);
+  	  	TextView aufgeben = findViewById(R.id.aufgeben);
   	  	
   	  	if(!"---".equals(playerName))
   	  	{
@@ -95,13 +95,13 @@ public class Options extends Activity  {
   	  		button.setClickable(true);
   	  	}
 
-  	  	WebView webView = (WebView) findViewById(R.id.adsDisplay);
+  	  	WebView webView = findViewById(R.id.adsDisplay);
 		webView.setWebViewClient(new MyBrowser());
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl("https://www.game.example/app_ads.htm");
   	  	
-      	  ImageView exit = (ImageView) findViewById(R.id.exit);
+      	  ImageView exit = findViewById(R.id.exit);
   	  	exit.setOnClickListener( new View.OnClickListener() {
  			@Override
  		    public void onClick(View v) {
