@@ -173,7 +173,7 @@ public class Landesmacht extends Activity  {
 			
 			webView.getSettings().setSupportZoom(true);
 
-			URL url = GetURLFromIndent();
+			URL url = GetURLFromIntent();
 			
 			if(url != null){
 				webView.loadUrl(url.toString().replace("%2F", ""));
@@ -215,7 +215,7 @@ public class Landesmacht extends Activity  {
 	    }
     
     
-    private URL GetURLFromIndent()
+    private URL GetURLFromIntent()
     {
     	
     	try {
@@ -491,7 +491,7 @@ public class Landesmacht extends Activity  {
            if(webView.getUrl() != null && webView.getUrl().contains("error.html"))
            {
         		refreshButton.setVisibility(ProgressBar.GONE);
-        		URL url = GetURLFromIndent();
+        		URL url = GetURLFromIntent();
         		
         		
         		if(url != null){
